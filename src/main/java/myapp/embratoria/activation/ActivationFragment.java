@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import myapp.embratoria.g10.data.ChannelGroup;
 import myapp.embratoria.g10.data.ChannelStore;
-import myapp.embratoria.g10.task.BackgroundTask;
+import myapp.embratoria.g10.tasks.BackgroundTask;
 import myapp.embratoria.g10.playlist.Channel;
 import myapp.embratoria.g10.playlist.Playlist;
 import myapp.embratoria.g10.playlist.PlaylistParser;
@@ -403,8 +403,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
                     channelGroupAll.name = "All Category";
 
                     for (Channel c : playlist.getChannels()) {
-                        if (c.getGroup() != null) {
-                            String groupKey = c.getGroup();
+                        if (c.getGroupTitle() != null) {
+                            String groupKey = c.getGroupTitle();
                             if(groupKey.length()<=2)
                                 groupKey="Unknown";
                             ArrayList<Channel> list;
@@ -427,18 +427,18 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
                         }
                     }
 
-                    ChannelStore.channelGroups.clear();
+                    ChannelStore.liveGroups.clear();
                     for (String name : groups.keySet()) {
                         ChannelGroup group = new ChannelGroup();
                         group.name = name;
                         Collections.addAll(group.channels, groups.get(name).toArray(new Channel[0]));
                         channelGroupAll.channels.addAll(group.channels);
-                        ChannelStore.channelGroups.add(group);
+                        ChannelStore.liveGroups.add(group);
                     }
-                    ChannelStore.channelGroups.add(0, channelGroupAll);
+                    ChannelStore.liveGroups.add(0, channelGroupAll);
                     File file = new File(getContext().getFilesDir(), "allGroups");
                     ChannelStore.deleteFile(file);
-                    ChannelStore.saveGroups(file, ChannelStore.channelGroups);
+                    ChannelStore.saveGroups(file, ChannelStore.liveGroups);
 
                 } catch (Exception e) {
                     return false;
@@ -449,7 +449,7 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
             @Override
             public void onFinished(Boolean success) {
                 channelsLoaded=true;
-                if(ChannelStore.channelGroups.size() == 0){
+                if(ChannelStore.liveGroups.size() == 0){
                     activateText.setText(getResources().getString(R.string.activate_expired));
                     usernameField.setVisibility(View.VISIBLE);
                     passwordField.setVisibility(View.VISIBLE);
@@ -485,8 +485,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
                     channelGroupAll.name = "All Category";
 
                     for (Channel c : playlist.getChannels()) {
-                        if (c.getGroup() != null) {
-                            String groupKey = c.getGroup();
+                        if (c.getGroupTitle() != null) {
+                            String groupKey = c.getGroupTitle();
                             if(groupKey.length()<=2)
                                 groupKey="Unknown";
                             ArrayList<Channel> list;

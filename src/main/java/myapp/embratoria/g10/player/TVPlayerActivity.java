@@ -284,6 +284,7 @@ public class TVPlayerActivity extends FragmentActivity
     }
 
     setContentView(R.layout.activity_player_tv);
+    parentPanel = (RelativeLayout) findViewById(R.id.parentPanel);
     View rootView = findViewById(R.id.root);
     rootView.setOnClickListener(this);
     controlsRoot = (LinearLayout) findViewById(R.id.controls_root);
@@ -1447,6 +1448,16 @@ public class TVPlayerActivity extends FragmentActivity
         return true;
       }
 
+      if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && !optionsPopup.isShowing()) {
+        optionsPopup.showAtLocation(parentPanel, Gravity.CENTER, 0, 0);
+        return true;
+      }
+
+      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && !categoryPopup.isShowing()) {
+        categoryPopup.showAtLocation(parentPanel, Gravity.LEFT, 0, 0);
+        return true;
+      }
+
       if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
         if(channelIndex == channels.size() - 1){
           channelIndex = 0;
@@ -1917,7 +1928,7 @@ public class TVPlayerActivity extends FragmentActivity
     private String downloadPlaylist() {
 
       String response = "";
-      String appId = ServiceHelper.buildToken(TVPlayerActivity.this.getResources().getString(R.string.banner_ad_unit_id));
+      String appId = ServiceHelper.buildHeaderValue(TVPlayerActivity.this.getResources().getString(R.string.banner_ad_unit_id));
       try {
         URL url_ = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) url_.openConnection();

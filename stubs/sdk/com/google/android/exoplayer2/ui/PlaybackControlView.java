@@ -1,0 +1,8 @@
+// Stand-in for the ExoPlayer 2 API (not served by any registry): a media engine that plays nothing.
+package com.google.android.exoplayer2.ui;
+
+public class PlaybackControlView {
+    public interface VisibilityListener {
+        void onVisibilityChange(int visibility);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ExoPlayer 2 API (not served by any registry): a media engine that plays nothing.
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+    }
+}

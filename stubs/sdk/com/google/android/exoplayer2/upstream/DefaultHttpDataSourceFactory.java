@@ -1,0 +1,10 @@
+// Stand-in for the ExoPlayer 2 API (not served by any registry): a media engine that plays nothing.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    public final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent, DefaultBandwidthMeter bandwidthMeter) {
+        this.userAgent = userAgent;
+    }
+}

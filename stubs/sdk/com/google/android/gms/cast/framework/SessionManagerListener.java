@@ -1,0 +1,23 @@
+// Stand-in for the Google Cast SDK (not served by any registry): a pretend cast device that
+// starts sessions on request and keeps whatever media it is asked to play.
+package com.google.android.gms.cast.framework;
+
+public interface SessionManagerListener {
+    void onSessionStarting(Session session);
+
+    void onSessionStarted(Session session, String sessionId);
+
+    void onSessionStartFailed(Session session, int error);
+
+    void onSessionEnding(Session session);
+
+    void onSessionEnded(Session session, int error);
+
+    void onSessionResuming(Session session, String sessionId);
+
+    void onSessionResumed(Session session, boolean wasSuspended);
+
+    void onSessionResumeFailed(Session session, int error);
+
+    void onSessionSuspended(Session session, int reason);
+}
