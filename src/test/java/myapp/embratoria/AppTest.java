@@ -98,8 +98,8 @@ public abstract class AppTest {
         return player;
     }
 
-    // Hands the player the intent it started itself with (it is singleTop)
+    // Hands the player the intent it started itself with, as Android does for a singleTop activity
     protected static void playNext(ActivityController<TVPlayerActivity> player) {
-        player.newIntent(shadowOf(player.get()).getNextStartedActivity());
+        player.pause().newIntent(shadowOf(player.get()).getNextStartedActivity()).resume();
     }
 }
