@@ -10,11 +10,14 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import myapp.embratoria.activation.ActivationFragment;
 import myapp.embratoria.activation.R;
 import myapp.embratoria.activation.SplashActivity;
+import myapp.embratoria.g10.data.ChannelGroup;
 import myapp.embratoria.g10.data.ChannelStore;
 import myapp.embratoria.g10.player.TVPlayerActivity;
 import myapp.embratoria.g10.prefs.Preferences;
@@ -71,6 +74,15 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    // Each group as name:number of channels
+    protected static List<String> names(List<ChannelGroup> groups) {
+        List<String> names = new ArrayList<>();
+        for (ChannelGroup group : groups) {
+            names.add(group.name + ":" + group.channels.size());
+        }
+        return names;
     }
 
     protected static ActivationFragment activationFragment(SplashActivity activity) {

@@ -12,11 +12,9 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import myapp.embratoria.AppTest;
-import myapp.embratoria.g10.data.ChannelGroup;
 import myapp.embratoria.g10.data.ChannelStore;
 import myapp.embratoria.g10.player.TVPlayerActivity;
 
@@ -25,14 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActivationTest extends AppTest {
-
-    private static List<String> names(List<ChannelGroup> groups) {
-        List<String> names = new ArrayList<>();
-        for (ChannelGroup group : groups) {
-            names.add(group.name + ":" + group.channels.size());
-        }
-        return names;
-    }
 
     private static SplashActivity start() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -36,6 +36,7 @@ import com.google.android.gms.cast.framework.CastContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import myapp.embratoria.AppTest;
 import myapp.embratoria.activation.CastController;
@@ -132,6 +133,13 @@ public class PlayerTest extends AppTest {
         assertTrue(((DefaultDataSourceFactory) smooth.chunkSourceFactory.dataSourceFactory).userAgent.startsWith("ExoPlayer"));
         clickChannel(0);
         assertTrue(playing() instanceof HlsMediaSource);
+
+        View playerView = player.findViewById(R.id.player_view);
+        playerView.performClick();
+        playerView.performClick();
+        assertFalse(popup.isShowing());
+        playerView.performClick();
+        assertTrue(popup.isShowing());
     }
 
     @Test
@@ -249,8 +257,8 @@ public class PlayerTest extends AppTest {
         ChannelStore.liveGroups.clear();
         player.findViewById(R.id.refresh_button).performClick();
         waitFor(() -> player.isFinishing());
-        assertEquals(5, ChannelStore.liveGroups.size());
-        assertEquals(3, ChannelStore.vodGroups.size());
+        assertEquals(List.of("All Category:6", "NEWS:2", "SPORTS:2", "Unknown:1", "No Group Title:1"), names(ChannelStore.liveGroups));
+        assertEquals(List.of("All Category:3", "Action:2", "Drama:1"), names(ChannelStore.vodGroups));
         assertEquals(SplashActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 
