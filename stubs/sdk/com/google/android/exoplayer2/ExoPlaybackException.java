@@ -18,10 +18,6 @@ public final class ExoPlaybackException extends Exception {
         return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
-    public static ExoPlaybackException createForRenderer(Exception cause) {
-        return new ExoPlaybackException(TYPE_RENDERER, cause);
-    }
-
     public IOException getSourceException() {
         return (IOException) getCause();
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SimpleExoPlayer implements ExoPlayer {
-    public final List<EventListener> listeners = new ArrayList<>();
+    private final List<EventListener> listeners = new ArrayList<>();
     private final int[] rendererTypes;
     private final MappingTrackSelector trackSelector;
     private MediaSource mediaSource;

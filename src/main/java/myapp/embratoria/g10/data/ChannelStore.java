@@ -24,7 +24,7 @@ public class ChannelStore {
 
     public static void saveGroups(File file, List<ChannelGroup> groups) throws IOException {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(new ArrayList<>(groups));
+            out.writeObject(groups);
         }
     }
 }

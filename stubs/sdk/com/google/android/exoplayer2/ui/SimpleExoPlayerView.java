@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class SimpleExoPlayerView extends FrameLayout {
     private PlaybackControlView.VisibilityListener visibilityListener;
-    private SimpleExoPlayer player;
     private int controllerVisibility = GONE;
 
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
@@ -23,12 +22,8 @@ public class SimpleExoPlayerView extends FrameLayout {
         visibilityListener = listener;
     }
 
+    // Nothing is decoded, so there is no picture to show
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
-    }
-
-    public SimpleExoPlayer getPlayer() {
-        return player;
     }
 
     public boolean dispatchMediaKeyEvent(KeyEvent event) {

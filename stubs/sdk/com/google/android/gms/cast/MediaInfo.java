@@ -7,9 +7,7 @@ public class MediaInfo {
 
     private final String contentId;
     private String contentType;
-    private int streamType;
     private MediaMetadata metadata;
-    private long streamDuration;
 
     private MediaInfo(String contentId) {
         this.contentId = contentId;
@@ -23,16 +21,8 @@ public class MediaInfo {
         return contentType;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
     public MediaMetadata getMetadata() {
         return metadata;
-    }
-
-    public long getStreamDuration() {
-        return streamDuration;
     }
 
     public static class Builder {
@@ -43,7 +33,6 @@ public class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 
@@ -58,7 +47,6 @@ public class MediaInfo {
         }
 
         public Builder setStreamDuration(long streamDuration) {
-            info.streamDuration = streamDuration;
             return this;
         }
 

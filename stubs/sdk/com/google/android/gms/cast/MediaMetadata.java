@@ -3,9 +3,7 @@
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MediaMetadata {
@@ -14,7 +12,6 @@ public class MediaMetadata {
     public static final String KEY_SUBTITLE = "subtitle";
 
     private final Map<String, String> values = new HashMap<>();
-    private final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
     }
@@ -28,10 +25,5 @@ public class MediaMetadata {
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return images;
     }
 }
