@@ -97,8 +97,9 @@ public class DlnaController {
                 DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
                 socket.receive(reply);
                 for (String line : new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8).split("\r\n")) {
-                    if (line.toUpperCase().startsWith("LOCATION:") && locations.add(line.substring(9).trim())) {
-                        Renderer renderer = describe(line.substring(9).trim());
+                    String location = line.substring(line.indexOf(':') + 1).trim();
+                    if (line.toUpperCase().startsWith("LOCATION:") && locations.add(location)) {
+                        Renderer renderer = describe(location);
                         if (renderer != null) {
                             found.add(renderer);
                         }
