@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,8 @@ public class PlayerTest extends AppTest {
         assertTrue(popup.isShowing());
         assertTrue(((View) field("parentPanel")).isAttachedToWindow());
         assertEquals(6, channelList().getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(channelList().getHeight() > 0);
 
         clickChannel(1);
         ExtractorMediaSource other = (ExtractorMediaSource) playing();
