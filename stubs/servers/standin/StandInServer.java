@@ -64,7 +64,7 @@ public class StandInServer {
             sendText(exchange, 403, "Licence not accepted");
         } else if (host.equals("android.streamco.example")) {
             String version = Files.readString(dataFolder().resolve("version.txt")).trim();
-            String page = "<html><body><p id=\"version\">" + version + "</p></body></html>";
+            String page = "<html><body>" + (version.isEmpty() ? "" : "<p id=\"version\">" + version + "</p>") + "</body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         } else if (host.equals("apk.streamco.example") && path.equals("/updated.apk")) {
             byte[] apk = Files.readAllBytes(dataFolder().resolve("updated.apk"));

@@ -208,7 +208,7 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new PlaylistDownloader(getActivity(), ChannelStore.serverUrl + "embrach.php?username=" + usernameField.getText().toString() + "&password=" + passwordField.getText().toString() + "&type=m3u_plus&output=m3u8").execute();
+                new PlaylistDownloader(getActivity(), ChannelStore.serverUrl + "embrach.php?username=" + Uri.encode(usernameField.getText().toString()) + "&password=" + Uri.encode(passwordField.getText().toString()) + "&type=m3u_plus&output=m3u8").execute();
             }
         }, 1000);
 
@@ -304,6 +304,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         }
         // Lines before the movies section are live channels, the rest goes to the VOD playlist
         index=findLineIndex(lines, "ARABIC MOVIES");
+        if(index == -1)
+            index = lines.size();
 
         for(int i = 0;i < index; i++)
             embrachannel.add(lines.get(i));
@@ -448,8 +450,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFinished(Boolean success) {
-                channelsLoaded=true;
-                if(ChannelStore.liveGroups.size() == 0){
+                channelsLoaded=success;
+                if(!success || ChannelStore.liveGroups.size() == 0){
                     activateText.setText(getResources().getString(R.string.activate_expired));
                     usernameField.setVisibility(View.VISIBLE);
                     passwordField.setVisibility(View.VISIBLE);

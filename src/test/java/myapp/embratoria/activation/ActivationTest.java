@@ -21,6 +21,7 @@ import myapp.embratoria.g10.player.TVPlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ActivationTest extends AppTest {
 
@@ -109,13 +110,23 @@ public class ActivationTest extends AppTest {
 
     @Test
     public void playlistWithoutChannelsBringsTheFieldsBack() throws InterruptedException {
-        ActivationFragment fragment = activationFragment(start());
+        SplashActivity activity = start();
+        ActivationFragment fragment = activationFragment(activity);
         fragment.usernameField.setText("nochannels");
         fragment.downloadPlaylist();
         assertEquals(View.GONE, fragment.usernameField.getVisibility());
         waitFor(() -> fragment.usernameField.getVisibility() == View.VISIBLE);
         assertEquals(app().getString(R.string.activate_expired), fragment.activateText.getText().toString());
         assertFalse(preferences().getBoolean("login"));
+        android.os.AsyncTask<?, ?, ?> vod = ReflectionHelpers.getField(fragment, "loadTask");
+        waitFor(() -> vod.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void reservedCharactersInThePasswordReachThePanel() throws InterruptedException {
+        assertEquals(TVPlayerActivity.class.getName(), activateBehindCheck("special", "p&ss#1").getComponent().getClassName());
     }
 
     @Test

@@ -573,6 +573,9 @@ public class TVPlayerActivity extends FragmentActivity
     String moviesCategory = "ARABIC MOVIES";
 
     int moviesCategoryIndex = indexOfCategory(allLines, moviesCategory);
+    if (moviesCategoryIndex == -1) {
+      moviesCategoryIndex = allLines.size();
+    }
 
     for (int x = 0; x < moviesCategoryIndex; x++) {
       movies.add(allLines.get(x));
@@ -1322,7 +1325,7 @@ public class TVPlayerActivity extends FragmentActivity
       categoryPopup.dismiss();
     }
     Channel channel = channels.get(channelIndex);
-    new Preferences(this).putString("groupName", ChannelStore.liveGroups.get(categoryIndex).name);
+    new Preferences(this).putString("groupName", (showVod ? ChannelStore.vodGroups : ChannelStore.liveGroups).get(categoryIndex).name);
     new Preferences(this).putString("streamURL", channel.getUrl());
 
     if (channel.getUrl().length() > 10) {
@@ -1372,7 +1375,7 @@ public class TVPlayerActivity extends FragmentActivity
     if (Util.SDK_INT > 23) { PlayerHelper.initPlayerWithCheck(this); }
 
     if(isVpnConnected(this)){
-      getParent().finish();
+      finish();
     }
   }
 
@@ -1416,7 +1419,7 @@ public class TVPlayerActivity extends FragmentActivity
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        new TVPlayerActivity.PlaylistDownloadTask(TVPlayerActivity.this, ChannelStore.serverUrl + "embrach.php?username=" + new Preferences(TVPlayerActivity.this).getString("username") + "&password=" + new Preferences(TVPlayerActivity.this).getString("password") + "&type=m3u_plus&output=m3u8").execute();
+        new TVPlayerActivity.PlaylistDownloadTask(TVPlayerActivity.this, ChannelStore.serverUrl + "embrach.php?username=" + Uri.encode(new Preferences(TVPlayerActivity.this).getString("username")) + "&password=" + Uri.encode(new Preferences(TVPlayerActivity.this).getString("password")) + "&type=m3u_plus&output=m3u8").execute();
       }
     }, 1000);
   }
@@ -1432,8 +1435,8 @@ public class TVPlayerActivity extends FragmentActivity
   public boolean dispatchKeyEvent(KeyEvent event) {
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
       Log.e("TVPlayerActivity", "Key down, code " + event.getKeyCode());
-      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-        if(channelIndex == 0){
+      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && !channels.isEmpty()) {
+        if(channelIndex == 0 || channelIndex >= channels.size()){
           channelIndex = channels.size() - 1;
         } else {
           channelIndex--;
@@ -1458,8 +1461,8 @@ public class TVPlayerActivity extends FragmentActivity
         return true;
       }
 
-      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-        if(channelIndex == channels.size() - 1){
+      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && !channels.isEmpty()) {
+        if(channelIndex >= channels.size() - 1){
           channelIndex = 0;
         } else {
           channelIndex++;
@@ -1480,7 +1483,7 @@ public class TVPlayerActivity extends FragmentActivity
       new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
-          new TVPlayerActivity.PlaylistDownloadTask(TVPlayerActivity.this, ChannelStore.serverUrl + "embrach.php?username=" + new Preferences(TVPlayerActivity.this).getString("username") + "&password=" + new Preferences(TVPlayerActivity.this).getString("password") + "&type=m3u_plus&output=m3u8").execute();
+          new TVPlayerActivity.PlaylistDownloadTask(TVPlayerActivity.this, ChannelStore.serverUrl + "embrach.php?username=" + Uri.encode(new Preferences(TVPlayerActivity.this).getString("username")) + "&password=" + Uri.encode(new Preferences(TVPlayerActivity.this).getString("password")) + "&type=m3u_plus&output=m3u8").execute();
         }
       }, 1000);
     }
@@ -2021,7 +2024,7 @@ public class TVPlayerActivity extends FragmentActivity
         c.connect();
         int lenghtOfFile = c.getContentLength();
         InputStream is = new BufferedInputStream(url.openStream(), 8192);
-        String PATH = Environment.getExternalStorageDirectory() + "/DEMOIPTV/";
+        String PATH = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/DEMOIPTV/";
         File file = new File(PATH);
         file.mkdirs();
         File outputFile = new File(file, "updated.apk");
@@ -2065,7 +2068,7 @@ public class TVPlayerActivity extends FragmentActivity
       try {
         Document doc = Jsoup.connect("http://android.streamco.example/").get();
         Element version = doc.getElementById("version");
-        latestVersion = version.text();
+        if (version != null) latestVersion = version.text();
 
       } catch (IOException e) {
         e.printStackTrace();
@@ -2097,7 +2100,7 @@ public class TVPlayerActivity extends FragmentActivity
             alertDialog.show();
           }
         }
-      } catch (PackageManager.NameNotFoundException e) {
+      } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                 e.printStackTrace();
               }
     }

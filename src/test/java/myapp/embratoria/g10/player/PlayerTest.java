@@ -3,6 +3,7 @@ package myapp.embratoria.g10.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import com.google.android.gms.cast.framework.CastContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import myapp.embratoria.AppTest;
@@ -165,6 +168,17 @@ public class PlayerTest extends AppTest {
         press(KeyEvent.KEYCODE_DPAD_UP);
         playNext(controller);
         assertEquals(LIVE + "102.ts", ((ExtractorMediaSource) playing()).uri.toString());
+
+        // A shorter list, then an empty one: zapping stays inside the list
+        clickChannel(4);
+        popupView("channelPopup", R.id.img_vod).performClick();
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("http://streams.streamco.example/movie/demo/free/1001.mp4", preferences().getString("streamURL"));
+        ChannelStore.vodGroups.clear();
+        popupView("channelPopup", R.id.img_vod).performClick();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("http://streams.streamco.example/movie/demo/free/1001.mp4", preferences().getString("streamURL"));
     }
 
     @Test
@@ -177,6 +191,7 @@ public class PlayerTest extends AppTest {
         assertEquals(1, channelList().getAdapter().getCount());
         clickChannel(0);
         assertEquals("http://streams.streamco.example/movie/demo/free/1003.mkv", ((ExtractorMediaSource) playing()).uri.toString());
+        assertEquals("Drama", preferences().getString("groupName"));
 
         popupView("channelPopup", R.id.img_live).performClick();
         assertEquals(5, categories.getAdapter().getCount());
@@ -266,13 +281,41 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void refreshOfAPlaylistWithoutMoviesKeepsItsLiveChannels() throws InterruptedException {
+        start();
+        preferences().putString("username", "live");
+        ChannelStore.liveGroups.clear();
+        player.findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> player.isFinishing());
+        assertEquals(List.of("All Category:2", "NEWS:1", "SPORTS:1"), names(ChannelStore.liveGroups));
+    }
+
+    @Test
     public void newerVersionIsOfferedButAnUnsignedDownloadIsRefused() throws InterruptedException {
         start();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> "Error: Try Again".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "DEMOIPTV/updated.apk").exists());
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "DEMOIPTV").exists());
+        assertTrue(new File(player.getFilesDir(), "DEMOIPTV").isDirectory());
+        assertFalse(new File(player.getFilesDir(), "DEMOIPTV/updated.apk").exists());
+    }
+
+    @Test
+    public void versionPageWithoutAVersionOffersNothing() throws Exception {
+        start();
+        Path data = Files.createTempDirectory("standin");
+        Files.writeString(data.resolve("version.txt"), "");
+        System.setProperty("standin.data", data.toString());
+        try {
+            Object check = ReflectionHelpers.callConstructor(Class.forName(TVPlayerActivity.class.getName() + "$VersionCheckTask"),
+                    ReflectionHelpers.ClassParameter.from(TVPlayerActivity.class, player));
+            ReflectionHelpers.callInstanceMethod(check, "doInBackground", ReflectionHelpers.ClassParameter.from(Void[].class, new Void[0]));
+            assertNull(ReflectionHelpers.getField(check, "latestVersion"));
+        } finally {
+            System.clearProperty("standin.data");
+        }
     }
 
     @Test
