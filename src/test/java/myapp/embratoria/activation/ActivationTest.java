@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import myapp.embratoria.AppTest;
 import myapp.embratoria.g10.data.ChannelStore;
@@ -113,10 +116,17 @@ public class ActivationTest extends AppTest {
         SplashActivity activity = start();
         ActivationFragment fragment = activationFragment(activity);
         fragment.usernameField.setText("nochannels");
+        // The VOD task writes its own text from the background, at times after the channels' message
+        final List<String> shown = new CopyOnWriteArrayList<>();
+        fragment.activateText.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { shown.add(s.toString()); }
+            public void afterTextChanged(Editable s) { }
+        });
         fragment.downloadPlaylist();
         assertEquals(View.GONE, fragment.usernameField.getVisibility());
         waitFor(() -> fragment.usernameField.getVisibility() == View.VISIBLE);
-        assertEquals(app().getString(R.string.activate_expired), fragment.activateText.getText().toString());
+        assertTrue(shown.contains(app().getString(R.string.activate_expired)));
         assertFalse(preferences().getBoolean("login"));
         android.os.AsyncTask<?, ?, ?> vod = ReflectionHelpers.getField(fragment, "loadTask");
         waitFor(() -> vod.getStatus() == android.os.AsyncTask.Status.FINISHED);
