@@ -97,7 +97,6 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
-import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
@@ -209,7 +208,9 @@ public class TVPlayerActivity extends FragmentActivity
   private int popupOffset = 0, screenHeight = 0, screenWidth = 0, quarterHeight = 0;
   private RelativeLayout parentPanel;
   private MediaRouteButton mediaRouteButton;
-  private Object castContext, currentCastSession, sessionManagerListener;
+  private CastContext castContext;
+  private CastSession currentCastSession;
+  private SessionManagerListener<CastSession> sessionManagerListener;
   TextView showText;
   Thread idleThread;
   int counter = 0;
@@ -272,8 +273,8 @@ public class TVPlayerActivity extends FragmentActivity
     if (!isTvDevice){
       setupCast();
       castContext = CastContext.getSharedInstance(this);
-      ((CastContext) castContext).registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
-      currentCastSession = ((CastContext) castContext).getSessionManager().getCurrentCastSession();
+      castContext.registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
+      currentCastSession = castContext.getSessionManager().getCurrentCastSession();
     }
     shouldAutoPlay = true;
     clearPlayerPosition();
@@ -387,7 +388,7 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
  private void setupCast(){
-  sessionManagerListener = new SessionManagerListener() {
+  sessionManagerListener = new SessionManagerListener<CastSession>() {
     private void connectSession(CastSession castSession){
       currentCastSession = castSession;
       if (streamUrl != null ){
@@ -397,48 +398,30 @@ public class TVPlayerActivity extends FragmentActivity
       }
     }
     private void clearSession(){}
-    public void handleSessionEnded(CastSession castSession, int error){
+    public void onSessionEnded(CastSession castSession, int error){
       clearSession();
     }
-    public void handleSessionResumed(CastSession castSession, boolean wasSuspended){
+    public void onSessionResumed(CastSession castSession, boolean wasSuspended){
       connectSession(castSession);
     }
-    public void handleSessionResuming(CastSession castSession, String sessionId){}
-    public void handleResumeFailed(CastSession castSession, int error){ clearSession(); }
-    public void handleStartFailed(CastSession castSession, int error){  clearSession(); }
-    public void handleSessionStarted(CastSession castSession, String sessionId){
+    public void onSessionResuming(CastSession castSession, String sessionId){}
+    public void onSessionResumeFailed(CastSession castSession, int error){ clearSession(); }
+    public void onSessionStartFailed(CastSession castSession, int error){  clearSession(); }
+    public void onSessionStarted(CastSession castSession, String sessionId){
       connectSession(castSession);
     }
-    public void handleSessionStarting(CastSession castSession){
+    public void onSessionStarting(CastSession castSession){
     }
-    public void handleSessionEnding(CastSession castSession){
+    public void onSessionEnding(CastSession castSession){
     }
-    public void handleSessionSuspended(CastSession castSession, int error){
+    public void onSessionSuspended(CastSession castSession, int error){
     }
-    @Override
-    public void onSessionEnded(Session session, int error) { handleSessionEnded((CastSession) session, error);}
-    @Override
-    public void onSessionResumed(Session session, boolean wasSuspended) { handleSessionResumed((CastSession) session, wasSuspended);}
-    @Override
-    public void onSessionResumeFailed(Session session, int error) { handleResumeFailed((CastSession) session,error); }
-    @Override
-    public void onSessionStarted(Session session, String sessionId) { handleSessionStarted((CastSession) session,sessionId); }
-    @Override
-    public void onSessionStarting(Session session) { handleSessionStarting((CastSession) session); }
-    @Override
-    public void onSessionStartFailed(Session session, int error) { handleStartFailed((CastSession) session, error); }
-    @Override
-    public void onSessionEnding(Session session) { handleSessionEnding((CastSession) session); }
-    @Override
-    public void onSessionResuming(Session session, String sessionId) { handleSessionResuming((CastSession) session, sessionId); }
-    @Override
-    public void onSessionSuspended(Session session, int reason) { handleSessionSuspended((CastSession) session, reason); }
   };
  }
 
   private void loadCastMedia(int postion, boolean autoPlay){
     if(currentCastSession != null){
-      RemoteMediaClient remoteMediaClient = ((CastSession) currentCastSession).getRemoteMediaClient();
+      RemoteMediaClient remoteMediaClient = currentCastSession.getRemoteMediaClient();
       if(remoteMediaClient != null) remoteMediaClient.load(buildCastMediaInfo(), autoPlay, postion);
     }
   }
@@ -860,7 +843,7 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
   protected void setupChannelPopup() {
-    LayoutInflater li = (LayoutInflater) getLayoutInflater();
+    LayoutInflater li = getLayoutInflater();
     View popupView = li.inflate(R.layout.popupwindow_tv, null, false);
     channelPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
     channelPopup.setAnimationStyle(R.style.AnimationFade);
@@ -1162,7 +1145,7 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
   protected void setupCategoryPopup() {
-    LayoutInflater li = (LayoutInflater) getLayoutInflater();
+    LayoutInflater li = getLayoutInflater();
     View popupView = li.inflate(R.layout.popupwindow_category, null, false);
     categoryPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     categoryPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1199,7 +1182,7 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
   void setupOptionsPopup() {
-    LayoutInflater li = (LayoutInflater) getLayoutInflater();
+    LayoutInflater li = getLayoutInflater();
     View popupView = li.inflate(R.layout.dialog_vehicle, null, false);
     optionsPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     optionsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1383,7 +1366,7 @@ public class TVPlayerActivity extends FragmentActivity
   public void onResume() {
     isActivityVisible = true;
     if(!isTvDevice){
-      ((CastContext) castContext).getSessionManager().addSessionManagerListener((SessionManagerListener) sessionManagerListener, CastSession.class);
+      castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
     }
 
     super.onResume();
@@ -1407,7 +1390,7 @@ public class TVPlayerActivity extends FragmentActivity
     super.onPause();
     if (Util.SDK_INT <= 23) { releasePlayer(); }
     if(!isTvDevice){
-      ((CastContext) castContext).getSessionManager().removeSessionManagerListener((SessionManagerListener) sessionManagerListener, CastSession.class);
+      castContext.getSessionManager().removeSessionManagerListener(sessionManagerListener, CastSession.class);
     }
   }
 

@@ -7,14 +7,14 @@ import java.util.List;
 import java.util.UUID;
 
 public class SessionManager {
-    private final List<SessionManagerListener> listeners = new ArrayList<>();
+    private final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
     private CastSession currentSession;
 
-    public void addSessionManagerListener(SessionManagerListener listener, Class<? extends Session> sessionClass) {
+    public void addSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
         listeners.add(listener);
     }
 
-    public void removeSessionManagerListener(SessionManagerListener listener, Class<? extends Session> sessionClass) {
+    public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> sessionClass) {
         listeners.remove(listener);
     }
 
@@ -25,10 +25,10 @@ public class SessionManager {
     public void startSession() {
         CastSession session = new CastSession(UUID.randomUUID().toString());
         currentSession = session;
-        for (SessionManagerListener listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
             listener.onSessionStarting(session);
         }
-        for (SessionManagerListener listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
             listener.onSessionStarted(session, session.getSessionId());
         }
     }
@@ -38,11 +38,11 @@ public class SessionManager {
         if (session == null) {
             return;
         }
-        for (SessionManagerListener listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
             listener.onSessionEnding(session);
         }
         currentSession = null;
-        for (SessionManagerListener listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
             listener.onSessionEnded(session, 0);
         }
     }

@@ -2,22 +2,22 @@
 // starts sessions on request and keeps whatever media it is asked to play.
 package com.google.android.gms.cast.framework;
 
-public interface SessionManagerListener {
-    void onSessionStarting(Session session);
+public interface SessionManagerListener<T extends Session> {
+    void onSessionStarting(T session);
 
-    void onSessionStarted(Session session, String sessionId);
+    void onSessionStarted(T session, String sessionId);
 
-    void onSessionStartFailed(Session session, int error);
+    void onSessionStartFailed(T session, int error);
 
-    void onSessionEnding(Session session);
+    void onSessionEnding(T session);
 
-    void onSessionEnded(Session session, int error);
+    void onSessionEnded(T session, int error);
 
-    void onSessionResuming(Session session, String sessionId);
+    void onSessionResuming(T session, String sessionId);
 
-    void onSessionResumed(Session session, boolean wasSuspended);
+    void onSessionResumed(T session, boolean wasSuspended);
 
-    void onSessionResumeFailed(Session session, int error);
+    void onSessionResumeFailed(T session, int error);
 
-    void onSessionSuspended(Session session, int reason);
+    void onSessionSuspended(T session, int reason);
 }
