@@ -240,13 +240,12 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         }
 
         private String downloadToFile() {
-            String s = getResources().getString(R.string.banner_ad_unit_id);
-            s = ServiceHelper.buildHeaderValue(s);
+            String headerValue = ServiceHelper.buildHeaderValue(getResources().getString(R.string.banner_ad_unit_id));
             try {
                 URL u = new URL(url);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("POST");
-                c.setRequestProperty("connction", s);
+                c.setRequestProperty("connction", headerValue);
                 c.setDoOutput(false);
                 c.connect();
                 File file = new File(getContext().getFilesDir(), "embratemp.m3u");
@@ -386,7 +385,6 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
     public void loadChannels() {
         File dir = getContext().getFilesDir();
         final String playlistPath=new File(dir,"embratemp.m3u").getAbsolutePath();
-        List<ChannelGroup> groups = new ArrayList<>();
         loadTask = new BackgroundTask(getActivity(), false, new BackgroundTask.Callback() {
             final LinkedHashMap<String, ArrayList<Channel>> groups = new LinkedHashMap<>();
             @Override
@@ -470,7 +468,6 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
     public void loadVod() {
         File dir = getContext().getFilesDir();
         final String playlistPath=new File(dir,"embratempVod.m3u").getAbsolutePath();
-        List<ChannelGroup> groups = new ArrayList<>();
         loadTask = new BackgroundTask(getActivity(), false, new BackgroundTask.Callback() {
             final LinkedHashMap<String, ArrayList<Channel>> groups = new LinkedHashMap<>();
             @Override

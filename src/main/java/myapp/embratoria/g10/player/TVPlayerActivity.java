@@ -592,16 +592,12 @@ public class TVPlayerActivity extends FragmentActivity
     File extDir = getApplicationContext().getFilesDir();
     final String filePath = (new File(extDir, "temps.m3u")).getAbsolutePath();
 
-    new ArrayList<>();
-
     backgroundTask = new BackgroundTask(TVPlayerActivity.this, false, new BackgroundTask.Callback() {
 
       final LinkedHashMap<String, ArrayList<Channel>> groupsByName = new LinkedHashMap();
 
       @Override
       public Boolean runInBackground() {
-        Boolean result = false;
-
         try {
           Playlist playlist = PlaylistParser.parse(filePath);
           if (playlist.getChannels().isEmpty()) {
@@ -656,8 +652,7 @@ public class TVPlayerActivity extends FragmentActivity
         } catch (Exception e) {
           return false;
         }
-        result = true;
-        return result;
+        return true;
       }
 
       @Override
@@ -677,7 +672,6 @@ public class TVPlayerActivity extends FragmentActivity
 
       @Override
       public Boolean runInBackground() {
-        Boolean result = false;
         try {
           Playlist playlist = PlaylistParser.parse(filePath);
           if (playlist.getChannels().isEmpty()) {
@@ -732,8 +726,7 @@ public class TVPlayerActivity extends FragmentActivity
         } catch (Exception e) {
           return false;
         }
-        result = true;
-        return result;
+        return true;
       }
 
       @Override
@@ -752,8 +745,7 @@ public class TVPlayerActivity extends FragmentActivity
 
   int indexOfCategory(List<String> allLines, String category) {
     for (int x = 0; x < allLines.size(); x++) {
-      boolean isFound = allLines.get(x).toLowerCase().contains(category.toLowerCase());
-      if (isFound) return x;
+      if (allLines.get(x).toLowerCase().contains(category.toLowerCase())) return x;
     }
     return -1;
   }
@@ -1865,13 +1857,11 @@ public class TVPlayerActivity extends FragmentActivity
     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
   }
   public void goToSo(View view) {
-    String url = "http://www.streamco.example/p/contact.html";
-    openUrl(url);
+    openUrl("http://www.streamco.example/p/contact.html");
   }
 
   public void goToSoc(View view) {
-    String url = "http://facebook.streamco.example";
-    openUrl(url);
+    openUrl("http://facebook.streamco.example");
   }
 
   private void openUrl(String url) {
@@ -1913,7 +1903,6 @@ public class TVPlayerActivity extends FragmentActivity
 
     private String downloadPlaylist() {
 
-      String response = "";
       String appId = ServiceHelper.buildHeaderValue(TVPlayerActivity.this.getResources().getString(R.string.banner_ad_unit_id));
       try {
         URL url_ = new URL(url);
@@ -1936,8 +1925,7 @@ public class TVPlayerActivity extends FragmentActivity
           fileOutput.write(buffer, 0, bufferLength);
         }
         fileOutput.close();
-        response = "done";
-        return response;
+        return "done";
 
       } catch (MalformedURLException e) {
         e.printStackTrace();
@@ -2066,11 +2054,9 @@ public class TVPlayerActivity extends FragmentActivity
         String versionName = pinfo.versionName;
 
         if (latestVersion != null && !latestVersion.equalsIgnoreCase(versionName)) {
-          String s1 = latestVersion.replace(".", "");
-          int i1 = Integer.valueOf(s1).intValue();
-          String s2 = versionName.replace(".", "");
-          int i2 = Integer.valueOf(s2).intValue();
-          if (i1 > i2) {
+          int latest = Integer.parseInt(latestVersion.replace(".", ""));
+          int installed = Integer.parseInt(versionName.replace(".", ""));
+          if (latest > installed) {
             AlertDialog alertDialog = new AlertDialog.Builder(TVPlayerActivity.this).create();
             alertDialog.setMessage("There is new version available! download now. ");
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Yes",
