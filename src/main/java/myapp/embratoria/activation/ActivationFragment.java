@@ -253,9 +253,9 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
                 FileOutputStream f = new FileOutputStream(file);
                 InputStream in = c.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = in.read(buffer)) > 0) {
-                    f.write(buffer, 0, len1);
+                int length = 0;
+                while ((length = in.read(buffer)) > 0) {
+                    f.write(buffer, 0, length);
                 }
                 f.close();
                 return "done";

@@ -419,10 +419,10 @@ public class TVPlayerActivity extends FragmentActivity
   };
  }
 
-  private void loadCastMedia(int postion, boolean autoPlay){
+  private void loadCastMedia(int position, boolean autoPlay){
     if(currentCastSession != null){
       RemoteMediaClient remoteMediaClient = currentCastSession.getRemoteMediaClient();
-      if(remoteMediaClient != null) remoteMediaClient.load(buildCastMediaInfo(), autoPlay, postion);
+      if(remoteMediaClient != null) remoteMediaClient.load(buildCastMediaInfo(), autoPlay, position);
     }
   }
 
@@ -532,8 +532,8 @@ public class TVPlayerActivity extends FragmentActivity
     String lineJustFetched = null;
 
     try {
-      File extDir = new File(getApplicationContext().getFilesDir(), "temps.m3u");
-      String filePath = extDir.getAbsolutePath();
+      File playlistFile = new File(getApplicationContext().getFilesDir(), "temps.m3u");
+      String filePath = playlistFile.getAbsolutePath();
       BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
 
       while (true) {
@@ -550,7 +550,7 @@ public class TVPlayerActivity extends FragmentActivity
     }
 
 
-    List<String> movies = new ArrayList<String>();
+    List<String> liveLines = new ArrayList<String>();
     List<String> vodLines = new ArrayList<String>();
 
     String moviesCategory = "ARABIC MOVIES";
@@ -561,7 +561,7 @@ public class TVPlayerActivity extends FragmentActivity
     }
 
     for (int x = 0; x < moviesCategoryIndex; x++) {
-      movies.add(allLines.get(x));
+      liveLines.add(allLines.get(x));
     }
 
     vodLines.add("#EXTM3U");
@@ -570,7 +570,7 @@ public class TVPlayerActivity extends FragmentActivity
       vodLines.add(allLines.get(x));
     }
 
-    writePlaylist("temps.m3u", movies);
+    writePlaylist("temps.m3u", liveLines);
     writePlaylist("tempsVod.m3u", vodLines);
 
     new Handler().postDelayed(new Runnable() {
@@ -589,8 +589,8 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
   public void buildAllGroups(){
-    File extDir = getApplicationContext().getFilesDir();
-    final String filePath = (new File(extDir, "temps.m3u")).getAbsolutePath();
+    File filesDir = getApplicationContext().getFilesDir();
+    final String filePath = (new File(filesDir, "temps.m3u")).getAbsolutePath();
 
     backgroundTask = new BackgroundTask(TVPlayerActivity.this, false, new BackgroundTask.Callback() {
 
@@ -604,48 +604,48 @@ public class TVPlayerActivity extends FragmentActivity
             return false;
           }
 
-          ChannelGroup allGroups = new ChannelGroup();
-          allGroups.name = "All Category";
+          ChannelGroup channelGroupAll = new ChannelGroup();
+          channelGroupAll.name = "All Category";
 
           for (Channel channel : playlist.getChannels()) {
             if (channel.getGroupTitle() != null) {
               String groupTitle = channel.getGroupTitle();
               if (groupTitle.length() <= 2) groupTitle = "Unknown";
-              ArrayList<Channel> groupTitles =
+              ArrayList<Channel> groupChannels =
                       groupsByName.containsKey(groupTitle)
                               ? groupsByName.get(groupTitle)
                               : new ArrayList<Channel>();
 
               if (!groupsByName.containsKey(groupTitle)) {
-                groupsByName.put(groupTitle, groupTitles);
+                groupsByName.put(groupTitle, groupChannels);
               }
 
-              groupTitles.add(channel);
+              groupChannels.add(channel);
 
             } else {
-              ArrayList<Channel> groupTitles =
+              ArrayList<Channel> groupChannels =
                       groupsByName.containsKey("No Group Title")
                               ? groupsByName.get("No Group Title")
                               : new ArrayList<Channel>();
 
               if (!groupsByName.containsKey("No Group Title")) {
-                groupsByName.put("No Group Title", groupTitles);
+                groupsByName.put("No Group Title", groupChannels);
               }
 
-              groupTitles.add(channel);
+              groupChannels.add(channel);
             }
           }
 
           ChannelStore.liveGroups.clear();
-          for (String track : groupsByName.keySet()) {
-            ChannelGroup container = new ChannelGroup();
-            container.name = track;
-            Collections.addAll(container.channels, groupsByName.get(track).toArray(new Channel[0]));
+          for (String name : groupsByName.keySet()) {
+            ChannelGroup group = new ChannelGroup();
+            group.name = name;
+            Collections.addAll(group.channels, groupsByName.get(name).toArray(new Channel[0]));
 
-            allGroups.channels.addAll(container.channels);
-            ChannelStore.liveGroups.add(container);
+            channelGroupAll.channels.addAll(group.channels);
+            ChannelStore.liveGroups.add(group);
           }
-          ChannelStore.liveGroups.add(0, allGroups);
+          ChannelStore.liveGroups.add(0, channelGroupAll);
           ChannelStore.saveGroups(new File(
                           getApplicationContext().getFilesDir(), "allGroups"),
                   ChannelStore.liveGroups);
@@ -656,15 +656,15 @@ public class TVPlayerActivity extends FragmentActivity
       }
 
       @Override
-      public void onFinished(Boolean aBackgroundTaskResult) {
+      public void onFinished(Boolean success) {
       }
     });
     backgroundTask.execute();
   }
 
   public void buildVodGroups(){
-    File extDir = getApplicationContext().getFilesDir();
-    final String filePath = (new File(extDir, "tempsVod.m3u")).getAbsolutePath();
+    File filesDir = getApplicationContext().getFilesDir();
+    final String filePath = (new File(filesDir, "tempsVod.m3u")).getAbsolutePath();
 
     backgroundTask = new BackgroundTask(TVPlayerActivity.this, false, new BackgroundTask.Callback() {
 
@@ -678,48 +678,48 @@ public class TVPlayerActivity extends FragmentActivity
             return false;
           }
 
-          ChannelGroup allGroups = new ChannelGroup();
-          allGroups.name = "All Category";
+          ChannelGroup channelGroupAll = new ChannelGroup();
+          channelGroupAll.name = "All Category";
 
           for (Channel channel : playlist.getChannels()) {
             if (channel.getGroupTitle() != null) {
               String groupTitle = channel.getGroupTitle();
               if (groupTitle.length() <= 2) groupTitle = "Unknown";
-              ArrayList<Channel> groupTitles =
+              ArrayList<Channel> groupChannels =
                       groupsByName.containsKey(groupTitle)
                               ? groupsByName.get(groupTitle)
                               : new ArrayList<Channel>();
 
               if (!groupsByName.containsKey(groupTitle)) {
-                groupsByName.put(groupTitle, groupTitles);
+                groupsByName.put(groupTitle, groupChannels);
               }
 
-              groupTitles.add(channel);
+              groupChannels.add(channel);
 
             } else {
-              ArrayList<Channel> groupTitles =
+              ArrayList<Channel> groupChannels =
                       groupsByName.containsKey("No Group Title")
                               ? groupsByName.get("No Group Title")
                               : new ArrayList<Channel>();
 
               if (!groupsByName.containsKey("No Group Title")) {
-                groupsByName.put("No Group Title", groupTitles);
+                groupsByName.put("No Group Title", groupChannels);
               }
 
-              groupTitles.add(channel);
+              groupChannels.add(channel);
             }
           }
 
           ChannelStore.vodGroups.clear();
-          for (String track : groupsByName.keySet()) {
-            ChannelGroup container = new ChannelGroup();
-            container.name = track;
-            Collections.addAll(container.channels, groupsByName.get(track).toArray(new Channel[0]));
-            allGroups.channels.addAll(container.channels);
-            ChannelStore.vodGroups.add(container);
+          for (String name : groupsByName.keySet()) {
+            ChannelGroup group = new ChannelGroup();
+            group.name = name;
+            Collections.addAll(group.channels, groupsByName.get(name).toArray(new Channel[0]));
+            channelGroupAll.channels.addAll(group.channels);
+            ChannelStore.vodGroups.add(group);
           }
 
-          ChannelStore.vodGroups.add(0, allGroups);
+          ChannelStore.vodGroups.add(0, channelGroupAll);
           ChannelStore.saveGroups(new File(
                           getApplicationContext().getFilesDir(), "allGroupsVod"),
                   ChannelStore.vodGroups);
@@ -730,7 +730,7 @@ public class TVPlayerActivity extends FragmentActivity
       }
 
       @Override
-      public void onFinished(Boolean aBackgroundTaskResult) {
+      public void onFinished(Boolean success) {
 
         if (isActivityVisible) {
           loadingView.setVisibility(View.GONE);
@@ -750,19 +750,19 @@ public class TVPlayerActivity extends FragmentActivity
     return -1;
   }
 
-  private void writePlaylist(String fileName, List<String> playlists) {
-    File movieFile = new File(getApplicationContext().getFilesDir(), fileName);
+  private void writePlaylist(String fileName, List<String> lines) {
+    File file = new File(getApplicationContext().getFilesDir(), fileName);
 
     try {
-      if (movieFile.exists()) {
-        movieFile.delete();
+      if (file.exists()) {
+        file.delete();
       }
-      if (!movieFile.exists()) {
-        movieFile.createNewFile();
+      if (!file.exists()) {
+        file.createNewFile();
       }
-      FileWriter fw = new FileWriter(movieFile.getAbsoluteFile());
+      FileWriter fw = new FileWriter(file.getAbsoluteFile());
       BufferedWriter bw = new BufferedWriter(fw);
-      for (String line : playlists) {
+      for (String line : lines) {
         bw.write(line + System.getProperty("line.separator"));
       }
       bw.close();
@@ -772,17 +772,17 @@ public class TVPlayerActivity extends FragmentActivity
 
   private void loadSavedSelection() {
     String savedGroup = new Preferences(this).getString("groupName");
-    String savedChn = new Preferences(this).getString("streamURL");
+    String savedUrl = new Preferences(this).getString("streamURL");
 
     boolean loaded = false;
-    if(!savedGroup.equals("") && !savedChn.equals(""))
+    if(!savedGroup.equals("") && !savedUrl.equals(""))
     {
       categoryIndex = 0; channelIndex = 0;
       for (int g = 0; g < ChannelStore.liveGroups.size(); g++) {
         ChannelGroup group = ChannelStore.liveGroups.get(g);
         for (int c = 0; c < group.channels.size(); c++) {
-          Channel chn = group.channels.get(c);
-          if(group.name.equals(savedGroup) && chn.getUrl().equals(savedChn))
+          Channel channel = group.channels.get(c);
+          if(group.name.equals(savedGroup) && channel.getUrl().equals(savedUrl))
           {
             categoryIndex = g; channelIndex = c;
             loaded = true;
@@ -1790,22 +1790,22 @@ public class TVPlayerActivity extends FragmentActivity
 
           TrackGroupArray trackGroups = trackInfo.getTrackGroups(i);
           if (trackGroups.length != 0) {
-            int label;
+            int icon;
             ImageButton bt = new ImageButton(this);
             switch (player.getRendererType(i)) {
               case C.TRACK_TYPE_AUDIO:
-                label = R.drawable.speech_ic;
+                icon = R.drawable.speech_ic;
                 break;
               case C.TRACK_TYPE_VIDEO:
-                label = R.drawable.video_quality_ic;
+                icon = R.drawable.video_quality_ic;
                 break;
               case C.TRACK_TYPE_TEXT:
-                label = R.drawable.cc;
+                icon = R.drawable.cc;
                 break;
               default:
                 continue;
             }
-            bt.setImageResource(label);
+            bt.setImageResource(icon);
             bt.setBackgroundColor(Color.parseColor("#1d72ef"));
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(120,100);
@@ -1903,18 +1903,18 @@ public class TVPlayerActivity extends FragmentActivity
 
     private String downloadPlaylist() {
 
-      String appId = ServiceHelper.buildHeaderValue(TVPlayerActivity.this.getResources().getString(R.string.banner_ad_unit_id));
+      String headerValue = ServiceHelper.buildHeaderValue(TVPlayerActivity.this.getResources().getString(R.string.banner_ad_unit_id));
       try {
-        URL url_ = new URL(url);
-        HttpURLConnection urlConnection = (HttpURLConnection) url_.openConnection();
+        URL playlistUrl = new URL(url);
+        HttpURLConnection urlConnection = (HttpURLConnection) playlistUrl.openConnection();
         urlConnection.setRequestMethod("POST");
-        urlConnection.setRequestProperty("connction", appId);
+        urlConnection.setRequestProperty("connction", headerValue);
         urlConnection.setDoOutput(false);
         urlConnection.connect();
 
-        File SDCardRoot = new File(getApplicationContext().getFilesDir(), "temps.m3u");
+        File playlistFile = new File(getApplicationContext().getFilesDir(), "temps.m3u");
 
-        FileOutputStream fileOutput = new FileOutputStream(SDCardRoot);
+        FileOutputStream fileOutput = new FileOutputStream(playlistFile);
 
         InputStream inputStream = urlConnection.getInputStream();
 
@@ -1993,22 +1993,22 @@ public class TVPlayerActivity extends FragmentActivity
         URLConnection c = url.openConnection();
 
         c.connect();
-        int lenghtOfFile = c.getContentLength();
+        int lengthOfFile = c.getContentLength();
         InputStream is = new BufferedInputStream(url.openStream(), 8192);
-        String PATH = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/DEMOIPTV/";
-        File file = new File(PATH);
+        String path = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/DEMOIPTV/";
+        File file = new File(path);
         file.mkdirs();
         File outputFile = new File(file, "updated.apk");
         if (outputFile.exists()) {
           outputFile.delete();
         }
         FileOutputStream fos = new FileOutputStream(outputFile);
-        byte data[] = new byte[1024];
+        byte[] data = new byte[1024];
         long total = 0;
         int count;
         while ((count = is.read(data)) != -1) {
           total += count;
-          publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+          publishProgress("" + (int) ((total * 100) / lengthOfFile));
           fos.write(data, 0, count);
         }
         fos.flush();
@@ -2018,7 +2018,7 @@ public class TVPlayerActivity extends FragmentActivity
           outputFile.delete();
           return false;
         }
-        installApk(PATH, outputFile);
+        installApk(path, outputFile);
         return true;
       } catch (Exception e) {
         Log.e("Error: ", e.getMessage());
@@ -2076,15 +2076,15 @@ public class TVPlayerActivity extends FragmentActivity
     }
 
   public static boolean isVpnConnected(Context context) {
-    List<String> mNetworkLayerInterfaceNames = new ArrayList<String>();
+    List<String> upInterfaceNames = new ArrayList<String>();
     try {
-      for (NetworkInterface tmp : Collections.list(NetworkInterface.getNetworkInterfaces()))
-        if (tmp.isUp()) {
-          mNetworkLayerInterfaceNames.add(tmp.getName());
+      for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+        if (networkInterface.isUp()) {
+          upInterfaceNames.add(networkInterface.getName());
         }
     } catch (Exception e) {
     }
-    if (mNetworkLayerInterfaceNames.contains("tun0")) {
+    if (upInterfaceNames.contains("tun0")) {
       return true;
     } else {
       return false;
