@@ -232,7 +232,7 @@ public class TVPlayerActivity extends FragmentActivity
     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= 19) {
+    if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -377,7 +377,7 @@ public class TVPlayerActivity extends FragmentActivity
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    if (sdkVersion >= 19 && hasFocus) {
+    if (sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -446,7 +446,7 @@ public class TVPlayerActivity extends FragmentActivity
   }
 
   void installApk(String destination, File apkFile){
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       Uri apkUri = FileProvider.getUriForFile(this, "myapp.embratoria.g10.provider", apkFile);
       Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
       intent.setData(apkUri);
@@ -1347,7 +1347,7 @@ public class TVPlayerActivity extends FragmentActivity
   public void onStart() {
     super.onStart();
     isActivityVisible=true;
-    if (Util.SDK_INT > 23) { PlayerHelper.initPlayerWithCheck(this); }
+    if (Util.SDK_INT > Build.VERSION_CODES.M) { PlayerHelper.initPlayerWithCheck(this); }
 
     if(isVpnConnected(this)){
       finish();
@@ -1362,7 +1362,7 @@ public class TVPlayerActivity extends FragmentActivity
     }
 
     super.onResume();
-    if ((Util.SDK_INT <= 23 || player == null)) { PlayerHelper.initPlayerWithCheck(this); }
+    if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null)) { PlayerHelper.initPlayerWithCheck(this); }
 
       if (!new Preferences(TVPlayerActivity.this).getBoolean("login")) {
         Intent i = new Intent(TVPlayerActivity.this, SplashActivity.class);
@@ -1380,7 +1380,7 @@ public class TVPlayerActivity extends FragmentActivity
   @Override
   public void onPause() {
     super.onPause();
-    if (Util.SDK_INT <= 23) { releasePlayer(); }
+    if (Util.SDK_INT <= Build.VERSION_CODES.M) { releasePlayer(); }
     if(!isTvDevice){
       castContext.getSessionManager().removeSessionManagerListener(sessionManagerListener, CastSession.class);
     }
@@ -1390,7 +1390,7 @@ public class TVPlayerActivity extends FragmentActivity
   public void onStop() {
     isActivityVisible = false;
     super.onStop();
-    if (Util.SDK_INT > 23) { releasePlayer(); }
+    if (Util.SDK_INT > Build.VERSION_CODES.M) { releasePlayer(); }
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -1500,7 +1500,7 @@ public class TVPlayerActivity extends FragmentActivity
   @Override
   public void onVisibilityChange(int visibility) {
     controlsRoot.setVisibility(visibility);
-    if (visibility==0){
+    if (visibility == View.VISIBLE){
       if (!controlsShownOnce) {
         controlsShownOnce = true;
 
@@ -1523,7 +1523,7 @@ public class TVPlayerActivity extends FragmentActivity
           drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl,
                   keyRequestPropertiesArray);
         } catch (UnsupportedDrmException e) {
-          int errorStringId = Util.SDK_INT < 18 ? R.string.error_drm_not_supported
+          int errorStringId = Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? R.string.error_drm_not_supported
                   : (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                   ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown);
           showErrorMessage(errorStringId);
@@ -1627,7 +1627,7 @@ public class TVPlayerActivity extends FragmentActivity
 
   private DrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager(UUID uuid,
                                                                          String licenseUrl, String[] keyRequestPropertiesArray) throws UnsupportedDrmException {
-    if (Util.SDK_INT < 18) {
+    if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       return null;
     }
     HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl,
@@ -1995,7 +1995,7 @@ public class TVPlayerActivity extends FragmentActivity
         c.connect();
         int lengthOfFile = c.getContentLength();
         InputStream is = new BufferedInputStream(url.openStream(), 8192);
-        String path = (Build.VERSION.SDK_INT >= 24 ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/DEMOIPTV/";
+        String path = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getFilesDir() : Environment.getExternalStorageDirectory()) + "/DEMOIPTV/";
         File file = new File(path);
         file.mkdirs();
         File outputFile = new File(file, "updated.apk");
